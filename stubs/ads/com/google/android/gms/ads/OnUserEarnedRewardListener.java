@@ -1,0 +1,8 @@
+// Stand-in for the ads SDK, which no registry here serves: it shows no ads and reaches no ad service.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}
