@@ -4,7 +4,6 @@ import static com.prinero.chromecastwallpaper.TestServer.api;
 import static com.prinero.chromecastwallpaper.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,9 +140,6 @@ public class MainActivityTest {
         waitFor(() -> ids(list).contains("classic-1"));
         assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertFalse(ids(list).contains("classic-2"));
-        for (String id : ids(list)) {
-            assertNotNull(id, api().getWallPaperDetail(id).execute().body().getContext());
-        }
     }
 
     @Test

@@ -73,8 +73,15 @@ public class WallpaperDetailActivityTest {
         return open(new Intent(app, WallpaperDetailActivity.class).putExtra(KEY_WALLPAPER_DETAIL_INTENT, publicId));
     }
 
-    private String storedCount(String publicId) throws Exception {
-        return api().getWallPaperDetail(publicId).execute().body().getContext().getCustom().getCount();
+    /**
+     * The use count that the server holds, or null while it holds none.
+     */
+    private static String storedCount(String publicId) {
+        try {
+            return api().getWallPaperDetail(publicId).execute().body().getContext().getCustom().getCount();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static void tap(View view) {
@@ -125,22 +132,14 @@ public class WallpaperDetailActivityTest {
     }
 
     @Test
-    public void setAsWallpaperSetsTheBitmapAndCountsTheUse() throws Exception {
+    public void setAsWallpaperSetsTheBitmapAndCountsTheUse() {
         WallpaperDetailActivity screen = open("anime-3");
         tap(screen, R.id.btn_set_as_wallpaper);
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertSame(screen.mBitmap, shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast());
         assertEquals(1, StorageHelper.getInstance().getUsedQuota(app));
-        waitFor(() -> "1".equals(uncheckedCount("anime-3")));
-    }
-
-    private String uncheckedCount(String publicId) {
-        try {
-            return storedCount(publicId);
-        } catch (Exception | Error e) {
-            return null;
-        }
+        waitFor(() -> "1".equals(storedCount("anime-3")));
     }
 
     @Test
@@ -208,6 +207,6 @@ public class WallpaperDetailActivityTest {
         api().updateCount("anime-7", "count=4").execute();
         WallpaperDetailActivity screen = open("anime-7");
         tap(screen, R.id.btn_share);
-        waitFor(() -> "5".equals(uncheckedCount("anime-7")));
+        waitFor(() -> "5".equals(storedCount("anime-7")));
     }
 }
