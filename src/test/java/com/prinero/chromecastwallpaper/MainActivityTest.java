@@ -4,11 +4,13 @@ import static com.prinero.chromecastwallpaper.TestServer.api;
 import static com.prinero.chromecastwallpaper.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.prinero.chromecastwallpaper.adapter.WallPaperListAdapter;
 import com.prinero.chromecastwallpaper.model.WallPaper;
+import com.prinero.chromecastwallpaper.services.RetrofitClientInstance;
 import com.prinero.chromecastwallpaper.services.WallPaperList;
 import com.prinero.chromecastwallpaper.ui.main.activities.CategoryWallpapersActivity;
 import com.prinero.chromecastwallpaper.ui.main.fragments.CategoryFragment;
@@ -37,6 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,13 +73,15 @@ public class MainActivityTest {
     }
 
     /**
-     * Scrolls the list to its end until no page is left.
+     * Scrolls the list to its end until no page is left, and once more, which loads nothing.
      */
     private static void scrollToEnd(RecyclerView list, int expected) {
         waitFor(() -> {
             list.scrollBy(0, 100000);
             return list.getAdapter().getItemCount() == expected;
         });
+        list.scrollBy(0, 100000);
+        assertNotEquals(View.VISIBLE, list.getRootView().findViewById(R.id.progressbar_cyclic).getVisibility());
     }
 
     private static Intent tapCategory(MainActivity main, String name) {
@@ -133,6 +142,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void callsThatFailAfterTheAppClosedShowNothing() throws Exception {
+        int port = Uri.parse(System.getProperty(RetrofitClientInstance.BASE_URL_PROPERTY)).getPort();
+        TestServer.down(() -> {
+            try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+                Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            TestServer.waitForCalls();
+            assertEquals(0, ShadowToast.shownToastCount());
+        });
+    }
+
+    @Test
     public void trendingListsTheCountedImages() throws Exception {
         api().updateCount("classic-1", "count=3").execute();
         MainActivity main = launch();
@@ -163,6 +186,18 @@ public class MainActivityTest {
 
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void categoryScreenOutlivesARefusedCall() throws Exception {
+        TestServer.refusing(() -> {
+            CategoryWallpapersActivity screen = Robolectric.buildActivity(CategoryWallpapersActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), CategoryWallpapersActivity.class)
+                            .putExtra("key_category_tag", "anime")).setup().get();
+            TestServer.waitForCalls();
+            assertEquals(View.GONE, screen.findViewById(R.id.progressbar_cyclic).getVisibility());
+            assertEquals(0, ((RecyclerView) screen.findViewById(R.id.category_wallpapers)).getAdapter().getItemCount());
+        });
     }
 
     @Test

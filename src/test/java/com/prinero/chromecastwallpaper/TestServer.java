@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import standin.AdminApiServer;
 
 /**
@@ -25,7 +27,7 @@ public final class TestServer {
 
     public static void start() throws IOException {
         if (server == null) {
-            serve(0);
+            serve(0, "YOUR_API_KEY");
             System.setProperty(RetrofitClientInstance.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getPort() + "/");
         }
     }
@@ -34,22 +36,48 @@ public final class TestServer {
      * Stops the server until the runnable has run, then starts it again on the same port.
      */
     public static void down(Runnable whileDown) throws IOException {
+        replace(null, whileDown);
+    }
+
+    /**
+     * Serves under another API key, so that each API call answers 401, until the runnable has run.
+     */
+    public static void refusing(Runnable whileRefusing) throws IOException {
+        replace("OTHER_API_KEY", whileRefusing);
+    }
+
+    private static void replace(String apiKey, Runnable meanwhile) throws IOException {
         int port = server.getPort();
         server.stop();
+        if (apiKey != null) {
+            serve(port, apiKey);
+        }
         try {
-            whileDown.run();
+            meanwhile.run();
         } finally {
-            serve(port);
+            if (apiKey != null) {
+                server.stop();
+            }
+            serve(port, "YOUR_API_KEY");
         }
     }
 
-    private static void serve(int port) throws IOException {
+    private static void serve(int port, String apiKey) throws IOException {
         server = new AdminApiServer(new File(System.getProperty("wallpapers", "src/test/resources/wallpapers")),
-                "YOUR_API_KEY", "YOUR_API_SECRET", port);
+                apiKey, "YOUR_API_SECRET", port);
     }
 
     public static WallPaperManager api() {
         return RetrofitClientInstance.getRetrofitInstance().create(WallPaperManager.class);
+    }
+
+    /**
+     * Waits until the app's API calls have ended, and runs their callbacks.
+     */
+    public static void waitForCalls() {
+        Dispatcher dispatcher = ((OkHttpClient) RetrofitClientInstance.getRetrofitInstance().callFactory()).dispatcher();
+        waitFor(() -> dispatcher.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -14,9 +14,13 @@ public class NetworkHelper {
     public boolean isInternetAvailable() {
         try {
             // Blocks until ping exits; only exit code 0 counts as online, and any exception
-            // returns false.
+            // returns false. The process and its streams are released either way.
             Process process = Runtime.getRuntime().exec("ping -c 1 google.com");
-            return process.waitFor() == 0;
+            try {
+                return process.waitFor() == 0;
+            } finally {
+                process.destroy();
+            }
         } catch (Exception ignore) {
         }
 

@@ -40,7 +40,8 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Wal
 
     private String mTag;
     /**
-     * Empty for the first page, then replaced by each response's next_cursor.
+     * Empty for the first page, then replaced by each response's next_cursor, which is null
+     * after the last page.
      */
     private String mNextCursor;
     private List<WallPaper> mWallPapers;
@@ -147,9 +148,9 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Wal
                 int totalItemCount = mLayoutManager.getItemCount();
                 int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
 
-                // Loads only when scrolling down, with no load pending and the last item visible.
-                // For example, 20 items with last visible position 19 triggers a load.
-                if(mLayoutManager != null && !mIsLoading && dy > 0 && totalItemCount <= (lastVisibleItem + 1)){
+                // Loads only when scrolling down, with no load pending, the last item visible and a
+                // page left. For example, 20 items with last visible position 19 triggers a load.
+                if(mLayoutManager != null && !mIsLoading && dy > 0 && totalItemCount <= (lastVisibleItem + 1) && mNextCursor != null){
                     mIsLoading = true;
                     //Load more wallpapers
                     loadWallpaperByTag(mTag);
@@ -174,6 +175,12 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Wal
             @Override
             public void onResponse(Call<WallPaperList> call, Response<WallPaperList> response) {
 
+                // A response without a body (an HTTP error) keeps the list and the cursor.
+                if (response.body() == null) {
+                    mIsLoading = false;
+                    mProgressbar.setVisibility(View.GONE);
+                    return;
+                }
                 // Appends the shuffled page to mWallPapers, then the adapter is refreshed as a
                 // whole.
                 mWallPapers.addAll(response.body().getWallPapers(true));

@@ -112,9 +112,12 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<WallpaperDetail> call, Response<WallpaperDetail> response) {
 
-                // mLikedCount stays -1 until this response arrives. addCountToImage sends nothing
-                // while it is -1.
+                // mLikedCount stays -1 until a response with a body arrives. addCountToImage sends
+                // nothing while it is -1, and share and save do nothing while mWallPaperDetail is null.
                 mWallPaperDetail = response.body();
+                if (mWallPaperDetail == null) {
+                    return;
+                }
                 com.prinero.chromecastwallpaper.model.Context context = mWallPaperDetail.getContext();
 
                 // With no context object the count starts from 0. Otherwise the stored count
@@ -194,7 +197,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<WallpaperDetail> call, Throwable t) {
-
+                Toast.makeText(WallpaperDetailActivity.this, "Failed to call API", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -209,14 +212,18 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                         .setMessage(R.string.lock_and_home)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                // Nothing is set until the full bitmap has loaded.
+                                if (mBitmap == null) {
+                                    return;
+                                }
                                 WallpaperManager wallPaperManager = WallpaperManager.getInstance(getApplicationContext());
                                 try {
                                     wallPaperManager.setBitmap(mBitmap);
                                     Toast.makeText(WallpaperDetailActivity.this, getResources().getText(R.string.set_wallpaper_done), Toast.LENGTH_SHORT).show();
+                                    addCountToImage();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                addCountToImage();
                             }
                         }).show();
                 // The quota is counted as soon as the confirm dialog opens, whether or not the
@@ -229,6 +236,9 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
         mSave = findViewById(R.id.btn_save);
         mSave.setOnClickListener(v -> {
+            if (mWallPaperDetail == null) {
+                return;
+            }
             if(isWallpaperUnlockedBefore || isWithinQuota || rewardedAd == null) {
                 permissionRequest();
                 addCountToImage();
@@ -240,11 +250,14 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
         mShare = findViewById(R.id.btn_share);
         mShare.setOnClickListener(v -> {
+            if (mWallPaperDetail == null) {
+                return;
+            }
             if (isWallpaperUnlockedBefore || isWithinQuota || rewardedAd == null) {
                 addCountToImage();
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, mWallPaperDetail.getSecureUrl());
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mWallPaperDetail.getSecureUrl()));
                 shareIntent.setType("image/jpeg");
                 startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.app_name)));
                 StorageHelper.getInstance().addUsedQuota(this);
@@ -308,6 +321,8 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                                     isWallpaperUnlockedBefore = StorageHelper.getInstance().isWallpaperUnlocked(WallpaperDetailActivity.this, mWallPaperPublicID);
                                 }
                             });
+                            // A rewarded ad shows only once, so the next prompt needs a new one.
+                            prepareRewardAd();
                         }
 
                     }
@@ -399,16 +414,25 @@ public class WallpaperDetailActivity extends AppCompatActivity {
     }
 
     private void permissionRequest() {
-        // Does nothing below API 23. On API 23 and above, the download is enqueued right after the
-        // permission request is sent, without waiting for the user's answer.
+        // Below API 23 the permission comes with the install. On API 23 and above, without it, the
+        // download waits for the user's answer in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
-                downloadImage();
             } else {
                 downloadImage();
             }
+        } else {
+            downloadImage();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            downloadImage();
         }
     }
 

@@ -81,8 +81,9 @@ public class TrendingFragment extends Fragment implements WallPaperListAdapter.W
                 int pastVisibleItems = mLayoutManager.findLastVisibleItemPosition();
                 if (mLayoutManager != null) {
                     if (!mIsLoading) {
-                        // Load the next page once the last item is visible while scrolling down
-                        if (dy > 0 && visibleItemCount <= (pastVisibleItems + 1)) {
+                        // Load the next page, if there is one, once the last item is visible while
+                        // scrolling down
+                        if (dy > 0 && visibleItemCount <= (pastVisibleItems + 1) && mNextCursor != null) {
                             // Set before the request so later scroll events do not queue the same
                             // page again; every callback path clears it.
                             mIsLoading = true;
@@ -123,7 +124,10 @@ public class TrendingFragment extends Fragment implements WallPaperListAdapter.W
             @Override
             public void onFailure(Call<WallPaperList> call, Throwable t) {
                 // The cursor is kept, so the next scroll to the end requests the same page again.
-                Toast.makeText(getActivity(), "Failed to call API", Toast.LENGTH_LONG).show();
+                // Once the fragment is detached there is no activity to show the toast in.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Failed to call API", Toast.LENGTH_LONG).show();
+                }
                 if(mIsLoading) {
                     mIsLoading = false;
                 }

@@ -94,8 +94,9 @@ public class WallPapersFragment extends Fragment implements WallPaperListAdapter
                 int pastVisibleItems = mLayoutManager.findLastVisibleItemPosition();
                 if (mLayoutManager != null) {
                     if (!mIsLoading) {
-                        // Load the next page once the last item is visible while scrolling down
-                        if (dy > 0 && visibleItemCount <= (pastVisibleItems + 1)) {
+                        // Load the next page, if there is one, once the last item is visible while
+                        // scrolling down
+                        if (dy > 0 && visibleItemCount <= (pastVisibleItems + 1) && mNextCursor != null) {
                             // Raised before the request so further scroll events cannot start a
                             // duplicate page load; every callback path lowers it.
                             mIsLoading = true;
@@ -146,7 +147,10 @@ public class WallPapersFragment extends Fragment implements WallPaperListAdapter
 
             @Override
             public void onFailure(Call<WallPaperList> call, Throwable t) {
-                Toast.makeText(getActivity(), "Failed to call API", Toast.LENGTH_LONG).show();
+                // Once the fragment is detached there is no activity to show the toast in.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Failed to call API", Toast.LENGTH_LONG).show();
+                }
                 if(mIsLoading) {
                     mIsLoading = false;
                 }

@@ -17,6 +17,7 @@ import android.app.DownloadManager;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
@@ -146,9 +147,13 @@ public class WallpaperDetailActivityTest {
     public void saveDownloadsTheImageIntoPictures() {
         WallpaperDetailActivity screen = open("anime-4");
         tap(screen, R.id.btn_save);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        String[] permissions = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, permissions[0]);
         DownloadManager downloads = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+        screen.onRequestPermissionsResult(0, permissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(0, shadowOf(downloads).getRequestCount());
+        screen.onRequestPermissionsResult(0, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, shadowOf(downloads).getRequestCount());
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
         String secureUrl = "http://127.0.0.1:" + Uri.parse(System.getProperty("cloudinary.api.url")).getPort()
@@ -173,7 +178,25 @@ public class WallpaperDetailActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        assertEquals(api().getWallPaperDetail("anime-5").execute().body().getSecureUrl(), send.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse(api().getWallPaperDetail("anime-5").execute().body().getSecureUrl()),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void withNoDetailTheButtonsDoNothing() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestServer.refusing(() -> {
+            WallpaperDetailActivity screen = Robolectric.buildActivity(WallpaperDetailActivity.class,
+                    new Intent(app, WallpaperDetailActivity.class).putExtra(KEY_WALLPAPER_DETAIL_INTENT, "anime-9")).setup().get();
+            TestServer.waitForCalls();
+            tap(screen, R.id.btn_share);
+            assertNull(shadowOf(screen).getNextStartedActivity());
+            tap(screen, R.id.btn_save);
+            assertEquals(0, shadowOf((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+            tap(screen, R.id.btn_set_as_wallpaper);
+            tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+            assertNull(ShadowToast.getTextOfLatestToast());
+        });
     }
 
     @Test
