@@ -214,7 +214,7 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Wal
         WallPaper wallpaper= mWallPaperListAdapter.getWallpaper(position);
         Intent intent = new Intent(CategoryWallpapersActivity.this, WallpaperDetailActivity.class);
         // The detail screen looks the wallpaper up by this public id.
-        intent.putExtra("key_selected_wallpaper_public_id", wallpaper.getPublicID());
+        intent.putExtra(WallpaperConstants.KEY_WALLPAPER_DETAIL_INTENT, wallpaper.getPublicID());
         startActivity(intent);
 
     }

@@ -32,6 +32,7 @@ import com.prinero.chromecastwallpaper.R;
 import com.prinero.chromecastwallpaper.model.WallpaperDetail;
 import com.prinero.chromecastwallpaper.services.RetrofitClientInstance;
 import com.prinero.chromecastwallpaper.services.WallPaperManager;
+import com.prinero.chromecastwallpaper.ui.main.config.WallpaperConstants;
 import com.prinero.chromecastwallpaper.util.NetworkHelper;
 import com.prinero.chromecastwallpaper.util.StorageHelper;
 import com.google.android.gms.ads.AdRequest;
@@ -93,14 +94,14 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         mIntent = getIntent();
-        if (mIntent != null && mIntent.hasExtra("key_selected_wallpaper_public_id")) {
-            mWallPaperPublicID = mIntent.getStringExtra("key_selected_wallpaper_public_id");
+        if (mIntent != null && mIntent.hasExtra(WallpaperConstants.KEY_WALLPAPER_DETAIL_INTENT)) {
+            mWallPaperPublicID = mIntent.getStringExtra(WallpaperConstants.KEY_WALLPAPER_DETAIL_INTENT);
         }
         isWallpaperUnlockedBefore = StorageHelper.getInstance().isWallpaperUnlocked(WallpaperDetailActivity.this, mWallPaperPublicID);
         // The quota is read once per screen. A count of 10 still passes, 11 does not. Calls to
         // addUsedQuota made on this screen do not change isWithinQuota until the activity is
         // created again.
-        if (StorageHelper.getInstance().getUsedQuota(WallpaperDetailActivity.this) <= 10) {
+        if (StorageHelper.getInstance().getUsedQuota(WallpaperDetailActivity.this) <= WallpaperConstants.quota) {
             isWithinQuota = true;
         } else {
             isWithinQuota = false;
