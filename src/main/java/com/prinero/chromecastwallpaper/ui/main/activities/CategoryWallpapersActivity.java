@@ -162,14 +162,14 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Wal
 
     }
 
-    private void loadWallpaperByTag(String mTag) {
+    private void loadWallpaperByTag(String tag) {
         // show the progress bar
         mProgressbar.setVisibility(View.VISIBLE);
 
         //Create an instance of the Wallpaper Manager
         WallPaperManager wallPaperManager = RetrofitClientInstance.getRetrofitInstance().create(WallPaperManager.class);
 
-        Call<WallPaperList> call = wallPaperManager.getAllWallListByTag(mTag, mNextCursor);
+        Call<WallPaperList> call = wallPaperManager.getAllWallListByTag(tag, mNextCursor);
         call.enqueue(new Callback<WallPaperList>() {
 
             @Override

@@ -75,15 +75,15 @@ public class TrendingFragment extends Fragment implements WallPaperListAdapter.W
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // This is the adapter's total item count, not the number on screen. With 20 items
-                // and last visible position 19, 20 <= 19 + 1 holds and the next page loads.
-                int visibleItemCount = mLayoutManager.getItemCount();
-                int pastVisibleItems = mLayoutManager.findLastVisibleItemPosition();
+                // With 20 items and last visible position 19, 20 <= 19 + 1 holds and the next page
+                // loads.
+                int totalItemCount = mLayoutManager.getItemCount();
+                int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
                 if (mLayoutManager != null) {
                     if (!mIsLoading) {
                         // Load the next page, if there is one, once the last item is visible while
                         // scrolling down
-                        if (dy > 0 && visibleItemCount <= (pastVisibleItems + 1) && mNextCursor != null) {
+                        if (dy > 0 && totalItemCount <= (lastVisibleItem + 1) && mNextCursor != null) {
                             // Set before the request so later scroll events do not queue the same
                             // page again; every callback path clears it.
                             mIsLoading = true;

@@ -88,15 +88,15 @@ public class WallPapersFragment extends Fragment implements WallPaperListAdapter
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // This is the total item count, not the visible count. With 40 items and last
-                // visible position 39, the condition holds and the next page loads.
-                int visibleItemCount = mLayoutManager.getItemCount();
-                int pastVisibleItems = mLayoutManager.findLastVisibleItemPosition();
+                // With 40 items and last visible position 39, the condition holds and the next
+                // page loads.
+                int totalItemCount = mLayoutManager.getItemCount();
+                int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
                 if (mLayoutManager != null) {
                     if (!mIsLoading) {
                         // Load the next page, if there is one, once the last item is visible while
                         // scrolling down
-                        if (dy > 0 && visibleItemCount <= (pastVisibleItems + 1) && mNextCursor != null) {
+                        if (dy > 0 && totalItemCount <= (lastVisibleItem + 1) && mNextCursor != null) {
                             // Raised before the request so further scroll events cannot start a
                             // duplicate page load; every callback path lowers it.
                             mIsLoading = true;
