@@ -43,7 +43,7 @@ public interface WallPaperManager {
     @POST("/v1_1/YOUR_CLOUD_NAME/resources/image/upload/{public_id}")
     Call<WallpaperDetail> updateCount(
             @Path("public_id") String public_id,
-            @Field("context") String variable
+            @Field("context") String context
     );
 
     /**

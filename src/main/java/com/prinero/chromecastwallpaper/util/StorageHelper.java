@@ -24,11 +24,11 @@ public class StorageHelper {
     private StorageHelper() {
     }
 
-    public void storeUnlockedWallpapers(Context ctx, List<String> topics) {
+    public void storeUnlockedWallpapers(Context ctx, List<String> wallpapers) {
         Gson gson = new Gson();
         SharedPreferences prefs = ctx.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        String idsJson = gson.toJson(topics);
+        String idsJson = gson.toJson(wallpapers);
         editor.putString(unlockWallpaperKEY, idsJson);
         editor.apply();
     }
@@ -77,7 +77,7 @@ public class StorageHelper {
     private String getDate() {
         // Formats in the device's default time zone, so the quota day rolls over at local
         // midnight.
-        SimpleDateFormat simpl = new SimpleDateFormat("yyyy-MM-dd");
-        return simpl.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        return dateFormat.format(new Date());
     }
 }
