@@ -104,9 +104,7 @@ public class CategoryWallpapersActivity extends AppCompatActivity implements Wal
             RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             params.setMargins(0,0,0,0);
             mRecyclerView.setLayoutParams(params);
-            final float scale = getResources().getDisplayMetrics().density;
-            int pixels= (int) (0 * scale);
-            mRecyclerView.setPadding(0, pixels, 0, 0);
+            mRecyclerView.setPadding(0, 0, 0, 0);
 
         }
     }

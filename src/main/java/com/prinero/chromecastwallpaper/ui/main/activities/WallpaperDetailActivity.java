@@ -294,7 +294,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd ad) {
+                    public void onAdLoaded(RewardedAd ad) {
                         rewardedAd = ad;
                         Log.d(">>>>>> ad", "Ad was loaded.");
                     }
@@ -352,7 +352,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
     final void addCountToImage() {
         if (mLikedCount != -1) {
             mLikedCount++;
-            mWallPaperManager.updateCount(mWallPaperPublicID, "count=" + String.valueOf(mLikedCount)).enqueue(new Callback<WallpaperDetail>() {
+            mWallPaperManager.updateCount(mWallPaperPublicID, "count=" + mLikedCount).enqueue(new Callback<WallpaperDetail>() {
                 @Override
                 public void onResponse(Call<WallpaperDetail> call, Response<WallpaperDetail> response) {
                     Log.d(">>>>", String.valueOf(response));
